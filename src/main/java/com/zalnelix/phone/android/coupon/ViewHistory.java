@@ -158,14 +158,14 @@ public class ViewHistory extends BaseActivity implements Constants {
         loadMore.setText("加载更多");
         loadMore.setGravity(Gravity.CENTER);
         loadMore.setTextColor(Color.BLACK);
-        loadMore.setTextSize(TypedValue.COMPLEX_UNIT_SIP, 14);
+        loadMore.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         loadMore.setPadding(10, 20, 10, 20);
         TextView loading = new TextView(this);
         loading.setTag("loading");
         loading.setText(R.string.data_loading_tip);
         loading.setGravity(Gravity.CENTER);
         loading.setTextColor(Color.BLACK);
-        loading.setTextSize(TypedValue.COMPLEX_UNIT_SIP, 14);
+        loading.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         loading.setPadding(10, 20, 10, 20);
         final ProgressBar loadingBar = new ProgressBar(this);
         loadingBar.setTag("loadingbar");
