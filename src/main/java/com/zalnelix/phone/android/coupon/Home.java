@@ -125,7 +125,7 @@ public class Home extends TabActivity implements Constants {
 	int distanceIndex = 1;
 	int couponTypeIndex = 0;
 	private static final int DIALOG_EXIT = 4;
-	private int check_status = 1;
+	private int check_status = 0;
 	private int shortcut_check_status = 0;
 	TabHost tHost = null;
 	TabWidget tabWidget = null;
@@ -738,11 +738,11 @@ public class Home extends TabActivity implements Constants {
 					if (StringUtil.valid(data.get("coords"), true)) {
 						String distance = String
 								.valueOf(df.format(DistanceUtils.haversine(
-										correctedAddr.getLatitude(),
-										correctedAddr.getLongitude(),
-										Double.parseDouble(data.get("clat")),
-										Double.parseDouble(data.get("clon")),
-										6378.160187) / 1000));
+										correctedAddr.getLatitude() * DistanceUtils.DEGREES_TO_RADIANS,
+										correctedAddr.getLongitude() * DistanceUtils.DEGREES_TO_RADIANS,
+										Double.parseDouble(data.get("clat")) * DistanceUtils.DEGREES_TO_RADIANS,
+										Double.parseDouble(data.get("clon")) * DistanceUtils.DEGREES_TO_RADIANS,
+										6378.160187)));
 						distance = formatDistance(distance);
 						data.put("distance", distance);
 					}

@@ -98,6 +98,17 @@ public class AppHost {
         return Robolectric.buildActivity(c, started).setup().get();
     }
 
+    /** Presses a dialog's button; the dialog posts the click to the main looper, which runs it. */
+    public static void press(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A list screen's footer is done loading: its busy bar is hidden again. */
+    public static boolean loaded(android.view.View root) {
+        return root.findViewWithTag("footer").findViewWithTag("loadingbar").getVisibility() != android.view.View.VISIBLE;
+    }
+
     /** Runs the main looper while real time passes, for ms, so background work can finish. */
     public static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
