@@ -2157,6 +2157,8 @@ public class Home extends TabActivity implements Constants {
 
 	class QueryTask extends AsyncTask<String, Void, CouponInfo[]> {
 		HashSet<String> types = null;
+		// rows reach the adapters' lists on the UI thread, in onPostExecute, beside their notify
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected CouponInfo[] doInBackground(String... args) {
@@ -2229,13 +2231,7 @@ public class Home extends TabActivity implements Constants {
 					map.put("coords", c.coords);
 					String distance = c.bbdtek_distance == null ? "" : formatDistance(c.bbdtek_distance);
 					map.put("distance", distance);
-					if (types.contains(tabDescs[3])) {
-						latestList.add(map);
-					} else if (types.contains(tabDescs[2])) {
-						hotList.add(map);
-					} else if (types.contains(tabDescs[0])) {
-						aroundList.add(map);
-					}
+					rows.add(map);
 				}
 			}
 			return coupons;
@@ -2249,6 +2245,7 @@ public class Home extends TabActivity implements Constants {
 			}
 			if (types.contains(tabDescs[3])) {
 				if (result != null && result.length > 0) {
+					latestList.addAll(rows);
 					latestCouponsAdapter.notifyDataSetChanged();
 					hasMoreLatest = true;
 				} else {
@@ -2258,6 +2255,7 @@ public class Home extends TabActivity implements Constants {
 			}
 			if (types.contains(tabDescs[0])) {
 				if (result != null && result.length > 0) {
+					aroundList.addAll(rows);
 					aroundCouponsAdapter.notifyDataSetChanged();
 					hasMoreAround = true;
 				} else {

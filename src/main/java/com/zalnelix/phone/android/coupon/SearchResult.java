@@ -426,6 +426,8 @@ public class SearchResult extends BaseActivity implements Constants {
 	 */
 	class QueryTask extends AsyncTask<Void, Void, CouponInfo[]> {
 		HashSet<String> types = null;
+		// rows reach the adapter's list on the UI thread, in onPostExecute, beside its notify
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected CouponInfo[] doInBackground(Void... args) {
@@ -468,7 +470,7 @@ public class SearchResult extends BaseActivity implements Constants {
 					map
 							.put("distance", c.bbdtek_distance == null ? ""
 									: formatDistance(c.bbdtek_distance));
-					searchResult.add(map);
+					rows.add(map);
 				}
 			}
 			return coupons;
@@ -481,6 +483,7 @@ public class SearchResult extends BaseActivity implements Constants {
 			// A null or empty page turns off auto-loading. Tapping the footer can still request
 			// again.
 			if (result != null && result.length > 0) {
+				searchResult.addAll(rows);
 				couponsAdapter.notifyDataSetChanged();
 				hasMore = true;
 			} else {
