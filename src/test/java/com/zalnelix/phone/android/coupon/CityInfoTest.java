@@ -128,6 +128,22 @@ public class CityInfoTest extends HomeCase {
     }
 
     @Test
+    public void theFavouriteLinkSignsInThenFavoursTheThreadOnceThePageLoads() throws Exception {
+        WebViewActivity page = thread("1838585", "5001");
+        WebView web = web(page);
+        shadowOf(web).getWebViewClient().onLoadResource(web, WebViewActivity.FAVOR_PRE + "&^5001");
+        Intent signIn = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(UserLogin.class.getName(), signIn.getComponent().getClassName());
+
+        login();
+        shadowOf(page).receiveResult(signIn, Activity.RESULT_OK, null);
+        assertEquals("http://coupon.example/thread?tid=5001&uid=101", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals("javascript:favorthread(5001,101);", shadowOf(web).getLastLoadedUrl());
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theServicesRefusalsShowTheirMessagesAndAnEmptyReplyIsRefused() throws Exception {
         login();
         assertEquals("帖子被锁定", reply(thread("1838585", "5012"), "5012", "锁了吗"));
