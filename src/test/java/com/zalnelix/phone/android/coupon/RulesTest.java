@@ -13,6 +13,7 @@ import com.zalnelix.phone.android.coupon.util.StringUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,19 @@ public class RulesTest {
         cache.put("c", 3);
         assertEquals(2, cache.size());
         assertFalse(cache.containsKey("a"));
+    }
+
+    @Test
+    public void viewingACouponAgainMovesItToTheTopOfTheHistoryOnce() throws Exception {
+        CouponHistoryService history = CouponHistoryService.getService(RuntimeEnvironment.getApplication());
+        for (String cid : new String[] {"coupon2_1", "coupon2_2", "coupon2_1"}) {
+            java.util.HashMap<String, String> c = new java.util.HashMap<String, String>();
+            c.put("cid", cid);
+            assertTrue(history.addHistory(c));
+            Thread.sleep(5);
+        }
+        assertEquals(2, history.getHistoryCount());
+        assertEquals("coupon2_1", history.query(0, 10).get(0).get("cid"));
     }
 
     private static Location fix(String provider, long age, float accuracy) {
