@@ -51,8 +51,8 @@ public class ListsAndFormsTest extends HomeCase {
     @Test
     public void favouritesPageByTenAndSayWhenThereAreNone() throws Exception {
         open(FavoriteCouponsList.class);
-        AppHost.settle(200);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_favor_tip), ShadowToast.getTextOfLatestToast());
+        final String none = RuntimeEnvironment.getApplication().getString(R.string.no_favor_tip);
+        AppHost.await(() -> none.equals(ShadowToast.getTextOfLatestToast()));
 
         CouponFavorService favourites = CouponFavorService.getService(RuntimeEnvironment.getApplication());
         for (int i = 1; i <= 12; i++) {
@@ -71,8 +71,8 @@ public class ListsAndFormsTest extends HomeCase {
     @Test
     public void historyPagesByTenAndSaysWhenThereIsNone() throws Exception {
         open(ViewHistory.class);
-        AppHost.settle(200);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_history_tip), ShadowToast.getTextOfLatestToast());
+        final String none = RuntimeEnvironment.getApplication().getString(R.string.no_history_tip);
+        AppHost.await(() -> none.equals(ShadowToast.getTextOfLatestToast()));
 
         CouponHistoryService history = CouponHistoryService.getService(RuntimeEnvironment.getApplication());
         for (int i = 1; i <= 12; i++) {
