@@ -127,16 +127,12 @@ public class CouponDetailTest extends HomeCase {
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("http://ditu.google.cn/maps?f=q&q=(39.915000,116.415000)", map.getDataString());
 
-        d.findViewById(R.id.btn_detail_shareb).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent sms = shadowOf(d).getNextStartedActivity();
+        Intent sms = share(d, 0);
         assertEquals("smsto:", sms.getDataString());
         assertEquals("[示例优惠券]川味小馆凭短信享八折优惠 详情：" + d.getString(R.string.coupon_web_url) + "1",
                 sms.getStringExtra("sms_body"));
 
-        d.findViewById(R.id.btn_detail_shareb).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        Intent mail = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = share(d, 2).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("[示例优惠券]川味小馆八折优惠", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
@@ -144,9 +140,7 @@ public class CouponDetailTest extends HomeCase {
     @Test
     public void weiboSharingSignsInPostsAndReturnsToTheDetail() throws Exception {
         CouponDetail d = detail("川味小馆八折优惠");
-        d.findViewById(R.id.btn_detail_shareb).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent signIn = shadowOf(d).getNextStartedActivity();
+        Intent signIn = share(d, 1);
         assertEquals(Intent.ACTION_VIEW, signIn.getAction());
         assertEquals("zalnelix", signIn.getData().getQueryParameter("from"));
         // the sign-in page approves at once and leads to the app's callback
@@ -169,15 +163,20 @@ public class CouponDetailTest extends HomeCase {
     @Test
     public void aCallbackTheSignInDidNotIssueIsRefused() throws Exception {
         CouponDetail d = detail("川味小馆八折优惠");
-        d.findViewById(R.id.btn_detail_shareb).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent signIn = shadowOf(d).getNextStartedActivity();
+        Intent signIn = share(d, 1);
         String forged = signIn.getDataString().replaceAll("oauth_verifier=[^&]*", "oauth_verifier=forged");
         Intent callback = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(forged))
                 .setClass(d, WeiboShare.class);
         WeiboShare share = AppHost.follow(callback);
         assertTrue(share.isFinishing());
         assertEquals(share.getString(R.string.weiboshare_fail_tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Picks a share_menu item and returns what it starts. */
+    private static Intent share(CouponDetail d, int item) {
+        d.findViewById(R.id.btn_detail_shareb).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        return shadowOf(d).getNextStartedActivity();
     }
 
     private static Object field(Object o, String name) throws Exception {
