@@ -34,6 +34,11 @@ public class CouponSearch {
 
     /** Answers one select request; params holds each decoded parameter's values. */
     public JsonObject select(Map<String, List<String>> params) {
+        // the minimum-should-match spec, as the engine reads it: 2, -1, 75%, 3<90% ...; else an error
+        String mm = one(params, "mm");
+        if (mm != null && !mm.trim().matches("((\\d+<)?-?\\d+%?\\s*)+")) {
+            throw new IllegalArgumentException("invalid mm: " + mm);
+        }
         List<String[]> filters = new ArrayList<String[]>(); // {tag, clause}
         for (String fq : all(params, "fq")) {
             for (String clause : fq.split(";")) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zalnelix.phone.android.coupon.bean.CouponInfo;
 import com.zalnelix.phone.android.coupon.bean.CouponInfoAndFacets;
 import com.zalnelix.phone.android.coupon.bean.CouponTypesAndDists;
@@ -181,7 +182,7 @@ public class CouponFacade {
             if (StringUtil.valid(couponType, true) && !"全部优惠券".equals(couponType)) {
                 // The tag a lets the facet at the facet line exclude this filter. The type counts
                 // then cover every type in the area, not only the selected one.
-                couponType = ";" + left + "!tag=a" + right + "coupon2_type_name:" + couponType;
+                couponType = ";" + left + "!tag=a" + right + "coupon2_type_name:" + URLEncoder.encode(couponType, "UTF-8");
                 url.append(couponType);
             }
             
@@ -463,7 +464,7 @@ public class CouponFacade {
         StringBuffer url = new StringBuffer(this.baseurl);
         // dismax weights matches in name (10), type name (8), shop name (5) and store_type.
         // q.alt=*:* matches everything when q is empty.
-        url.append("&omitHeader=true&wt=json&echoParams=none&indent=off&defType=dismax&q.alt=*:*&dismax.method=ikpy&qf=name%5E10%20coupon2_type_name%5E8%20shop_name%5E5%20store_type&mm=50%21");
+        url.append("&omitHeader=true&wt=json&echoParams=none&indent=off&defType=dismax&q.alt=*:*&dismax.method=ikpy&qf=name%5E10%20coupon2_type_name%5E8%20shop_name%5E5%20store_type&mm=50%25");
         try {
             url.append("&q=" + URLEncoder.encode(StringUtil.escapeNull(keyword), "UTF-8"));
             url.append("&fq=type:coupon2;state:1;city:" + URLEncoder.encode(city, "UTF-8"));
@@ -477,7 +478,7 @@ public class CouponFacade {
                 } else if (typeIndex == 1 || typeIndex == 2) {
                     field = "coupon2_brand";
                 }
-                url.append(";" + field + ":" + typename);
+                url.append(";" + field + ":" + URLEncoder.encode(typename, "UTF-8"));
                 // Except for brand filters, branded coupons are excluded, matching the latest and
                 // hot lists.
                 if (typeIndex != 1 && typeIndex != 2) {
@@ -592,8 +593,12 @@ public class CouponFacade {
         }
         
         Gson gson = new Gson();
-        // The response must be a JSON array of strings. Gson's parse errors are not caught here.
-        ids = gson.fromJson(response, String[].class);
+        // A response that is not a JSON array of strings gives no ids, as an empty one does.
+        try {
+            ids = gson.fromJson(response, String[].class);
+        } catch (JsonParseException e) {
+            Log.e(TAG, "解析欢迎优惠券id出错", e);
+        }
         
         return ids;
     }

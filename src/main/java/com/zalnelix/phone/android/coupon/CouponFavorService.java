@@ -33,12 +33,12 @@ public class CouponFavorService {
     
     private CouponFavorService(Context context) {
         this.context = context;
-        helper = new CouponSQLiteHelper(this.context);
+        helper = CouponSQLiteHelper.getInstance(this.context);
         db = helper.getWritableDatabase();
     }
     
     /**
-     * Each call builds a new helper and opens a writable database.
+     * Each call shares the app's one helper and its open database.
      */
     public static CouponFavorService getService(Context context) {
         return new CouponFavorService(context);

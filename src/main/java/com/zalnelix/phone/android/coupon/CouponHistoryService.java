@@ -26,13 +26,12 @@ public class CouponHistoryService {
 	
 	private CouponHistoryService(Context c) {
 		this.context = c;
-		this.helper = new CouponSQLiteHelper(context);
+		this.helper = CouponSQLiteHelper.getInstance(context);
 		this.db = helper.getWritableDatabase();
 	}
 	
 	/**
-	 * Each call builds a new instance with its own helper and writable database handle. Nothing is
-	 * cached or shared between callers.
+	 * Each call builds a new instance on the app's one helper and its open database.
 	 */
 	public static CouponHistoryService getService(Context c) {
 		CouponHistoryService s = new CouponHistoryService(c);

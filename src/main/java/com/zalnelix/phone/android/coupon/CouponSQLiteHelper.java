@@ -29,6 +29,9 @@ public class CouponSQLiteHelper extends SQLiteOpenHelper {
 	 * 数据库版本号，每次升级时请+1 
 	 */
 	public static final int DB_VERSION = 4;
+
+	private static CouponSQLiteHelper instance = null;
+	private static Context owner = null;
 	
 	/**
 	 * SQLiteOpenHelper的默认构造函数
@@ -38,6 +41,19 @@ public class CouponSQLiteHelper extends SQLiteOpenHelper {
 		// A new database file runs onCreate. A stored version lower than DB_VERSION runs
 		// onUpgrade.
 		super(ctx, DB_NAME, null, DB_VERSION);
+	}
+
+	/**
+	 * The helper of the application's context: the services share it, and so one open database,
+	 * instead of each opening a connection that is never closed.
+	 */
+	public static synchronized CouponSQLiteHelper getInstance(Context ctx) {
+		Context app = ctx.getApplicationContext();
+		if (instance == null || owner != app) {
+			instance = new CouponSQLiteHelper(app);
+			owner = app;
+		}
+		return instance;
 	}
 
 	/** (non-Javadoc)

@@ -16,7 +16,7 @@ public class KeywordService {
 
 	private KeywordService(Context context) {
 		this.context = context;
-		this.helper = new CouponSQLiteHelper(this.context);
+		this.helper = CouponSQLiteHelper.getInstance(this.context);
 		this.db = helper.getWritableDatabase();
 	}
 

@@ -14,13 +14,16 @@ import com.zalnelix.phone.android.coupon.util.StringUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 
@@ -28,6 +31,8 @@ public class ZalnelixCouponService extends Service implements Constants {
 	public static final String TAG = "ZalnelixCouponService";
 
 	public static final String ACTION = "com.zalnelix.phone.android.coupon.ZalnelixCouponService";
+	/** Only senders holding this signature permission, the app itself, reach the receiver. */
+	public static final String PERMISSION = "com.zalnelix.phone.android.coupon.permission.COMMAND";
 	public static final String ACTION_TYPE = "type";
 	public static final String ACTION_ACTIVITY = "activity";
 	public static final String ACTION_URL = "url";
@@ -46,7 +51,7 @@ public class ZalnelixCouponService extends Service implements Constants {
 	private CommandReceiver receiver = null;
 	private LinkedList<Bundle> downloadList = null;
 	private ExecutorService executor = null;
-	private boolean downloading = false;
+	private volatile boolean downloading = false;
 	private DownloadThread downloadThread = null;
 
 	@Override
@@ -62,6 +67,9 @@ public class ZalnelixCouponService extends Service implements Constants {
 		String poolsize = getString(R.string.poolsize);
 		executor = Executors.newFixedThreadPool(Integer.parseInt(poolsize));
 		receiver = new CommandReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ACTION);
+		registerReceiver(receiver, filter, PERMISSION, null);
 		downloadThread = new DownloadThread();
 		downloadThread.setDaemon(true);
 		downloading = true;
@@ -72,14 +80,12 @@ public class ZalnelixCouponService extends Service implements Constants {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(ACTION);
-		registerReceiver(receiver, filter);
 	}
 
 	@Override
 	public void onDestroy() {
 		downloading = false;
+		unregisterReceiver(receiver);
 		if(null != executor && !executor.isShutdown()) {
 			executor.shutdown();
 		}
@@ -96,7 +102,9 @@ public class ZalnelixCouponService extends Service implements Constants {
 				byte[] cachedContent = null;
 				boolean cached = false;
 				while (self.downloadList.size() > 0) {
-					task = self.downloadList.removeFirst();
+					synchronized (self) {
+						task = self.downloadList.removeFirst();
+					}
 					if (null == task) {
 						break;
 					}
@@ -125,6 +133,12 @@ public class ZalnelixCouponService extends Service implements Constants {
 										cachedContent.length);
 								fis.close();
 							} catch (Exception e) {
+								try {
+									if (null != fis) {
+										fis.close();
+									}
+								} catch (IOException ignored) {
+								}
 								Log.e(TAG, "下载网络资源出错:"
 										+ _cacheFile.getAbsolutePath()
 										+ " exception:" + e.getMessage(), e);
@@ -143,7 +157,11 @@ public class ZalnelixCouponService extends Service implements Constants {
 						self.sendBroadcast(result);
 						Log.i(TAG, "发送缓存数据：" + result);
 					} else {
-						self.executor.submit(new DownloadJob(task));
+						try {
+							self.executor.submit(new DownloadJob(task));
+						} catch (RejectedExecutionException stopped) {
+							break; // stopped while tasks were queued
+						}
 					}
 				} // end: while (self.downloadList.size() > 0) {
 				try {
@@ -172,7 +190,10 @@ public class ZalnelixCouponService extends Service implements Constants {
 			try {
 				HttpResponse httpRespone = gctx.getHttpClient().execute(get);
 				HttpEntity entity = httpRespone.getEntity();
-				if (null != entity) {
+				// An error reply is neither cached nor sent as data; abort releases its connection.
+				if (httpRespone.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					get.abort();
+				} else if (null != entity) {
 					reqbytes = EntityUtils.toByteArray(entity);
 					int cacheType = this.task.getInt(ACTION_RESULT_CACHE_TYPE);
 					if (cacheType == ACTION_RESULT_CACHE_MEM) {
@@ -180,9 +201,12 @@ public class ZalnelixCouponService extends Service implements Constants {
 					} else if (cacheType == ACTION_RESULT_CACHE_FILE) {
 						FileOutputStream fos = new FileOutputStream(new File(
 								self.getCacheDir(), StringUtil.encrypt(url)));
-						fos.write(reqbytes, 0, reqbytes.length);
-						fos.flush();
-						fos.close();
+						try {
+							fos.write(reqbytes, 0, reqbytes.length);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 					}
 					Log.i(TAG, "下载完成:" + this.task);
 				}

@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -134,6 +135,23 @@ public class HomeTest extends HomeCase {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(moved);
         AppHost.await(() -> "1.11km".equals(home.aroundList.get(0).get("distance")));
+    }
+
+    @Test
+    public void theAroundTabLocatesByAThreeDigitNetworkCodeAndWithoutAnOperator() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        shadowOf(tm).setNetworkOperator("310260");
+        final Home byCell = home(2, false);
+        byCell.getTabWidget().getChildTabViewAt(0).performClick();
+        AppHost.await(() -> byCell.aroundList.size() > 0 && AppHost.loaded(byCell.tabViews[0]));
+
+        AppHost.device();
+        shadowOf(tm).setNetworkOperator(""); // not registered: the last known location serves
+        final Home byLastFix = home(2, false);
+        byLastFix.getTabWidget().getChildTabViewAt(0).performClick();
+        AppHost.await(() -> byLastFix.aroundList.size() > 0 && AppHost.loaded(byLastFix.tabViews[0]));
     }
 
     @Test

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
 import com.zalnelix.phone.android.coupon.util.Cache;
 import com.zalnelix.phone.android.coupon.util.LocationUtil;
 import com.zalnelix.phone.android.coupon.util.StringUtil;
+
+import java.lang.reflect.Method;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +70,25 @@ public class RulesTest {
         }
         assertEquals(2, history.getHistoryCount());
         assertEquals("coupon2_1", history.query(0, 10).get(0).get("cid"));
+
+        // every service, however often a screen asks for one, works on the one open database
+        CouponHistoryService again = CouponHistoryService.getService(RuntimeEnvironment.getApplication());
+        CouponFavorService favourites = CouponFavorService.getService(RuntimeEnvironment.getApplication());
+        KeywordService keywords = KeywordService.getService(RuntimeEnvironment.getApplication());
+        assertEquals(1, openDatabases(CouponSQLiteHelper.DB_NAME));
+        assertEquals(2, again.getHistoryCount());
+    }
+
+    /** The app's open connections to its database file. */
+    private static int openDatabases(String name) throws Exception {
+        Method active = SQLiteDatabase.class.getDeclaredMethod("getActiveDatabases");
+        active.setAccessible(true);
+        String path = RuntimeEnvironment.getApplication().getDatabasePath(name).getPath();
+        int open = 0;
+        for (Object db : (List<?>) active.invoke(null)) {
+            open += ((SQLiteDatabase) db).isOpen() && path.equals(((SQLiteDatabase) db).getPath()) ? 1 : 0;
+        }
+        return open;
     }
 
     private static Location fix(String provider, long age, float accuracy) {

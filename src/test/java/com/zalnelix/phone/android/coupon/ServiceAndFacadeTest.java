@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -25,8 +26,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAndFacadeTest extends HomeCase {
@@ -67,6 +71,30 @@ public class ServiceAndFacadeTest extends HomeCase {
         assertEquals(0, second.getIntExtra("status", -1));
         assertTrue(second.getStringExtra("cachefile").startsWith(app.getCacheDir().getPath()));
         assertTrue(Arrays.equals(data, second.getByteArrayExtra("data")));
+
+        // an error reply is no image: reported as failed, and not cached
+        assertEquals(-1, download("http://127.0.0.1:18080/img/none.png").getIntExtra("status", 0));
+        assertEquals(-1, download("http://127.0.0.1:18080/img/none.png").getIntExtra("status", 0));
+    }
+
+    @Test
+    public void theServiceListensOnceWhileItRunsAndOnlyToTheApp() {
+        ServiceController<ZalnelixCouponService> service = Robolectric.buildService(ZalnelixCouponService.class)
+                .create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, commandReceivers().size());
+        assertEquals(ZalnelixCouponService.PERMISSION, commandReceivers().get(0).broadcastPermission);
+        service.destroy();
+        assertEquals(0, commandReceivers().size());
+    }
+
+    private List<ShadowApplication.Wrapper> commandReceivers() {
+        List<ShadowApplication.Wrapper> found = new ArrayList<ShadowApplication.Wrapper>();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction(ZalnelixCouponService.ACTION)) {
+                found.add(w);
+            }
+        }
+        return found;
     }
 
     @Test

@@ -59,10 +59,14 @@ public class GearLocator extends Activity {
         GsmCellLocation gcl = (GsmCellLocation) cl;
         int cid = gcl.getCid();
         int lac = gcl.getLac();
-        // The operator string's first three characters are the MCC and the next two the MNC, e.g.
-        // "31026" gives 310 and 26.
-        int mcc = Integer.valueOf(tm.getNetworkOperator().substring(0, 3));
-        int mnc = Integer.valueOf(tm.getNetworkOperator().substring(3, 5));
+        // The operator string's first three characters are the MCC and the rest, two or three
+        // digits, the MNC, e.g. "310260" gives 310 and 260. Not registered, it is empty: no fix.
+        String operator = tm.getNetworkOperator();
+        if (operator == null || operator.length() < 5) {
+            return null;
+        }
+        int mcc = Integer.valueOf(operator.substring(0, 3));
+        int mnc = Integer.valueOf(operator.substring(3));
 
         JSONObject holder = new JSONObject();
         try {
@@ -124,15 +128,16 @@ public class GearLocator extends Activity {
                 JSONObject data = new JSONObject(response);
                 data = (JSONObject) data.get("location");
 
-                location = new Location(LocationManager.NETWORK_PROVIDER);
+                Location fix = new Location(LocationManager.NETWORK_PROVIDER);
                 // The values are cast to Double, so a value parsed as another type throws and is
                 // caught below, leaving location unchanged. Accuracy goes through toString so any
                 // numeric type parses.
-                location.setLatitude((Double) data.get("latitude"));
-                location.setLongitude((Double) data.get("longitude"));
-                location.setAccuracy(Float.parseFloat(data.get("accuracy")
+                fix.setLatitude((Double) data.get("latitude"));
+                fix.setLongitude((Double) data.get("longitude"));
+                fix.setAccuracy(Float.parseFloat(data.get("accuracy")
                         .toString()));
-                location.setTime(System.currentTimeMillis());
+                fix.setTime(System.currentTimeMillis());
+                location = fix;
             }
         } catch (Exception e) {
             // Aborting releases the connection. Any failure logs and falls through to return the
