@@ -187,8 +187,7 @@ public class StandInServer implements HttpHandler {
                 return b.get("ptime").getAsString().compareTo(a.get("ptime").getAsString());
             }
         });
-        // MessageFormat groups thousands in the offset, as in 1,000
-        int from = start == null ? 0 : Integer.parseInt(start.replace(",", ""));
+        int from = start == null ? 0 : Integer.parseInt(start);
         JsonArray page = new JsonArray();
         for (int i = from; i < list.size() && i < from + 10; i++) {
             JsonObject t = new JsonObject();

@@ -254,8 +254,8 @@ public class CityInfoList extends BaseActivity implements Constants {
 			String baseurl = getString(R.string.city_info_list_url);
 			String fid = data.get("cid");
 			// The page offset is the number of rows already loaded: after 10 rows, {1} is 10. {0}
-			// is the city id.
-			String url = MessageFormat.format(baseurl, fid, threads.size());
+			// is the city id. The offset goes in as text, so 1000 stays 1000 and not 1,000.
+			String url = MessageFormat.format(baseurl, fid, String.valueOf(threads.size()));
 			
 			ThreadInfo[] infos = cis.getInfoList(url);
 			

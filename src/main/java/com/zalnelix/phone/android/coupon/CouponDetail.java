@@ -38,7 +38,6 @@ import com.zalnelix.phone.android.coupon.util.StringUtil;
 import com.mobclick.android.MobclickAgent;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -104,16 +103,17 @@ public class CouponDetail extends BaseActivity implements Constants {
 		Intent intent = getIntent();
 		data = (HashMap<String, String>) intent.getSerializableExtra("data");
 		from = intent.getStringExtra("from");
+		if (data == null) {
+			Toast.makeText(CouponDetail.this, R.string.data_invalid,
+					Toast.LENGTH_SHORT).show();
+			this.finish();
+			return;
+		}
 		status = data.get("status");
 		if (!StringUtil.valid(status)) {
 			status = "0";
 		}
 		Log.i(TAG, "data=" + data);
-		if (data == null) {
-			Toast.makeText(CouponDetail.this, R.string.data_invalid,
-					Toast.LENGTH_SHORT).show();
-			this.finish();
-		}
 		// 添加到历史记录
 		chs.addHistory(data);
 		initComponenet();
@@ -471,7 +471,7 @@ public class CouponDetail extends BaseActivity implements Constants {
 		content += " 详情：" + getString(R.string.coupon_web_url)
 				+ data.get("cid").substring(8);
 		mIntent.putExtra(Intent.EXTRA_TEXT, content);
-		mIntent.setType("text/plain");
+		mIntent.setData(Uri.parse("mailto:"));
 		startActivity(Intent.createChooser(mIntent, "请选择"));
 	}
 
@@ -559,8 +559,7 @@ public class CouponDetail extends BaseActivity implements Constants {
 			File target = new File(COUPON_IMAGE_DIR, cid + ".jpg");
 			if (target.exists()) {
 				try {
-					image = BitmapFactory.decodeStream(new FileInputStream(
-							target));
+					image = BitmapFactory.decodeFile(target.getPath());
 				} catch (Throwable e) {
 					Log.e(TAG, "解析图片出错", e);
 					return image;
@@ -575,8 +574,7 @@ public class CouponDetail extends BaseActivity implements Constants {
 			File cache = new File(getCacheDir(), cacheFileName);
 			if (cache.exists() && cache.canRead()) {
 				try {
-					image = BitmapFactory.decodeStream(new FileInputStream(
-							cache));
+					image = BitmapFactory.decodeFile(cache.getPath());
 				} catch (Throwable e) {
 					Log.e(TAG, "解析图片出错", e);
 				}
@@ -596,8 +594,7 @@ public class CouponDetail extends BaseActivity implements Constants {
 					os.write(bytes, 0, bytes.length);// 存储二进制图片到cache目录
 					os.flush();
 					try {
-						image = BitmapFactory.decodeStream(new FileInputStream(
-								cache));
+						image = BitmapFactory.decodeFile(cache.getPath());
 					} catch (Throwable e) {
 						Log.e(TAG, "解析图片出错", e);
 						return image;

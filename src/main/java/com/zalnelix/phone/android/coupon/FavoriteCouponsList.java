@@ -46,6 +46,7 @@ public class FavoriteCouponsList extends ListActivity implements Constants {
 	private CouponFavorService cfs = null;
 	private LinearLayout header = null;
 	private LinearLayout footer = null;
+	private QueryTask currentTask = null;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -142,7 +143,8 @@ public class FavoriteCouponsList extends ListActivity implements Constants {
 					// 点击页脚时加载下一页
 					if(loadingBar.getVisibility() != View.VISIBLE) {
 						start += 10;
-						new QueryTask().execute();
+						currentTask = new QueryTask();
+						currentTask.execute();
 					}
 				} else {
 					MobclickAgent.onEvent(FavoriteCouponsList.this, "CouponView", map.get("ctitle"), 1);
@@ -171,7 +173,8 @@ public class FavoriteCouponsList extends ListActivity implements Constants {
 				if(autoLoadMore && hasMore && firstVisibleItem + visibleItemCount >= totalItemCount) {
 					if(loadingBar.getVisibility() != View.VISIBLE) {
 						start += 10;
-						new QueryTask().execute();
+						currentTask = new QueryTask();
+						currentTask.execute();
 					}
 				}
 			}
@@ -229,11 +232,16 @@ public class FavoriteCouponsList extends ListActivity implements Constants {
 		super.onResume();
 		MobclickAgent.onResume(this);
 		// Every resume reloads from the first page, so favourites changed in CouponDetail appear
-		// on return. The list is cleared before the query is started.
+		// on return. The list is cleared before the query is started, and a page still under way is
+		// dropped, as it would join the cleared list.
+		if (currentTask != null) {
+			currentTask.cancel(true);
+		}
 		start = 0;
 		coupons.clear();
 		adapter.notifyDataSetChanged();
-		new QueryTask().execute();
+		currentTask = new QueryTask();
+		currentTask.execute();
 	}
 
 

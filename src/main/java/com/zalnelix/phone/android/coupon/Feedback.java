@@ -17,10 +17,13 @@ import com.zalnelix.phone.android.coupon.util.StringUtil;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  * 用户反馈
@@ -103,19 +106,22 @@ public class Feedback extends BaseActivity {
 			data.add(new BasicNameValuePair("u_email", mail));
 			data.add(new BasicNameValuePair("opinion", advice));
 
+			int result = -1;
 			try {
 				// The form body is encoded as UTF-8 so non-ASCII names and opinions reach the
 				// server intact.
 				httpost.setEntity(new UrlEncodedFormEntity(data, "UTF-8"));
-				// The response is neither read nor checked. Network and encoding errors are only
-				// logged.
-				GlobalContext.getInstance().getHttpClient().execute(httpost);
+				// The reply is read, which releases the pooled connection; only a 200 counts as sent.
+				HttpResponse response = GlobalContext.getInstance().getHttpClient().execute(httpost);
+				EntityUtils.toString(response.getEntity());
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					result = 0;
+				}
 			} catch (Exception e) {
 				Log.e(TAG, "", e);
 			}
-			// This always returns 0, so onPostExecute shows the success toast and closes the
-			// screen whether or not the post went through.
-			return 0;
+			// 0 when the post went through; else onPostExecute says so and the form stays.
+			return result;
 		}
 
 		@Override
@@ -137,6 +143,11 @@ public class Feedback extends BaseActivity {
 			super.onPostExecute(result);
 			if (loading != null && loading.isShowing()) {
 				loading.dismiss();
+			}
+			if (result != 0) {
+				Toast.makeText(Feedback.this, R.string.feedback_tip_fail,
+						Toast.LENGTH_SHORT).show();
+				return;
 			}
 			Toast.makeText(Feedback.this, R.string.feedback_tip_suceess,
 					Toast.LENGTH_SHORT).show();

@@ -260,7 +260,7 @@ public class Home extends TabActivity implements Constants {
 				case 1:
 				case 2:
 					startActivity(new Intent(Home.this, FindCoupons.class));
-					break;
+					return; // these tabs have nothing to reload
 				case 3:
 					latestList.clear();
 					latestCouponsAdapter.notifyDataSetChanged();
@@ -439,7 +439,7 @@ public class Home extends TabActivity implements Constants {
         shortcutIntent.putExtra("duplicate", false);
         // 指定快捷方式所运行的程序
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(this.getPackageName(), ".Welcome"));
+        intent.setComponent(new ComponentName(this, Welcome.class));
         shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
         // 载入应用程序图标
         shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
@@ -849,6 +849,7 @@ public class Home extends TabActivity implements Constants {
 		if (locationManager != null && locationListener != null) {
 			locationManager.removeUpdates(locationListener);
 		}
+		handler.removeCallbacks(locationTimeoutProcess);
 		GlobalContext.getInstance().destroy();
 		Intent intent = new Intent(this, ZalnelixCouponService.class);
 		stopService(intent);
@@ -916,6 +917,7 @@ public class Home extends TabActivity implements Constants {
 						Log.i(TAG, "sendImageLoadRequest:" + curl + " tag="
 								+ tag + " title=" + data.get("ctitle"));
 					} else if (iv != null && imageLoaded.containsKey(tag)) {
+						iv.setTag(tag); // a recycled view answers for this row now
 						Bitmap image = imageLoaded.get(tag);
 						if (image != null) {
 							iv.setImageBitmap(image);
@@ -952,6 +954,7 @@ public class Home extends TabActivity implements Constants {
 						Log.i(TAG, "ImageLoader2:" + curl + " tag=" + tag
 								+ " title=" + data.get("ctitle"));
 					} else if (iv != null && imageLoaded.containsKey(tag)) {
+						iv.setTag(tag); // a recycled view answers for this row now
 						Bitmap image = imageLoaded.get(tag);
 						if (image != null) {
 							iv.setImageBitmap(image);
@@ -988,6 +991,7 @@ public class Home extends TabActivity implements Constants {
 						Log.i(TAG, "ImageLoader2:" + curl + " tag=" + tag
 								+ " title=" + data.get("ctitle"));
 					} else if (iv != null && imageLoaded.containsKey(tag)) {
+						iv.setTag(tag); // a recycled view answers for this row now
 						Bitmap image = imageLoaded.get(tag);
 						if (image != null) {
 							iv.setImageBitmap(image);
@@ -1311,39 +1315,49 @@ public class Home extends TabActivity implements Constants {
 
 				@Override
 				public void onClick(View v) {
-					String linkUrl = getString(R.string.app_recommed_waimai_link);
-					final String appLink = HttpUtils.getStringFromUrl(linkUrl);
-					if (appLink == null || "-1".equals(appLink)
-							|| "-2".equals(appLink) || "-3".equals(appLink)) {
-						Toast.makeText(Home.this, R.string.app_recommed_link_fail, Toast.LENGTH_SHORT).show();
-						return;
-					}
-					new AlertDialog.Builder(Home.this)
-							.setTitle(R.string.app_recommed_waimai_title)
-							.setMessage(R.string.app_recommed_waimai_desc)
-							.setIcon(android.R.drawable.ic_dialog_info)
-							.setNegativeButton("以后再说", null)
-							.setPositiveButton("下载安装",
-									new DialogInterface.OnClickListener() {
-										@Override
-										public void onClick(
-												DialogInterface dialog,
-												int which) {
-											Uri uri = Uri.parse(appLink);
-											try {
-												Intent intent = new Intent(
-														Intent.ACTION_VIEW, uri);
-												startActivity(intent);
-											} catch (ActivityNotFoundException ex) {
-												Log.e(TAG, "", ex);
-												Toast.makeText(
-														Home.this,
-														"下载出错，请从官网或相关市场更新",
-														Toast.LENGTH_SHORT)
-														.show();
-											}
-										}
-									}).create().show();
+					final String linkUrl = getString(R.string.app_recommed_waimai_link);
+					// the link is fetched off the UI thread; the dialog follows when it arrives
+					new AsyncTask<Void, Void, String>() {
+						@Override
+						protected String doInBackground(Void... params) {
+							return HttpUtils.getStringFromUrl(linkUrl);
+						}
+
+						@Override
+						protected void onPostExecute(final String appLink) {
+							if (appLink == null || "-1".equals(appLink)
+									|| "-2".equals(appLink) || "-3".equals(appLink)) {
+								Toast.makeText(Home.this, R.string.app_recommed_link_fail, Toast.LENGTH_SHORT).show();
+								return;
+							}
+							new AlertDialog.Builder(Home.this)
+									.setTitle(R.string.app_recommed_waimai_title)
+									.setMessage(R.string.app_recommed_waimai_desc)
+									.setIcon(android.R.drawable.ic_dialog_info)
+									.setNegativeButton("以后再说", null)
+									.setPositiveButton("下载安装",
+											new DialogInterface.OnClickListener() {
+												@Override
+												public void onClick(
+														DialogInterface dialog,
+														int which) {
+													Uri uri = Uri.parse(appLink);
+													try {
+														Intent intent = new Intent(
+																Intent.ACTION_VIEW, uri);
+														startActivity(intent);
+													} catch (ActivityNotFoundException ex) {
+														Log.e(TAG, "", ex);
+														Toast.makeText(
+																Home.this,
+																"下载出错，请从官网或相关市场更新",
+																Toast.LENGTH_SHORT)
+																.show();
+													}
+												}
+											}).create().show();
+						}
+					}.execute();
 				}
 			});
 
@@ -1939,6 +1953,11 @@ public class Home extends TabActivity implements Constants {
 
 			locationProvider = "gps";
 			Log.i(TAG, "locationProvider=" + locationProvider);
+			// a new search replaces the last one's listener and timeout
+			if (locationListener != null) {
+				locationManager.removeUpdates(locationListener);
+			}
+			handler.removeCallbacks(locationTimeoutProcess);
 			locationListener = new LocationListener() {
 				// 当定位位置发生变化时执行
 				@Override

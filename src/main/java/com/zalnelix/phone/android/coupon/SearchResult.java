@@ -58,6 +58,7 @@ public class SearchResult extends BaseActivity implements Constants {
 	Bitmap defaultImage = null;
 	Bitmap loadingImage = null;
 	CouponFacade facade = null;
+	QueryTask currentTask = null;
 	LinearLayout footer = null;
 	String keyword = null;
 	String inResultKeyword = null;
@@ -177,9 +178,14 @@ public class SearchResult extends BaseActivity implements Constants {
 				}
 				// QueryTask uses searchResult.size() as its offset, so clearing here restarts
 				// paging from the first row.
+				// a query still under way would add its page to the cleared list
+				if (currentTask != null) {
+					currentTask.cancel(true);
+				}
 				searchResult.clear();
 				couponsAdapter.notifyDataSetChanged();
-				new QueryTask().execute(new Void[0]);
+				currentTask = new QueryTask();
+				currentTask.execute(new Void[0]);
 			}
 		});
 
@@ -228,6 +234,7 @@ public class SearchResult extends BaseActivity implements Constants {
 						Log.i(TAG, "sendImageLoadRequest:" + curl + " tag="
 								+ tag + " title=" + data.get("ctitle"));
 					} else if (iv != null && imageLoaded.containsKey(tag)) {
+						iv.setTag(tag); // a recycled view answers for this row now
 						Bitmap image = imageLoaded.get(tag);
 						if (image != null) {
 							iv.setImageBitmap(image);
@@ -289,7 +296,8 @@ public class SearchResult extends BaseActivity implements Constants {
 				// bar's visibility serves as the busy flag, so a tap during a query is ignored.
 				if (data == null) {
 					if (loadingBar.getVisibility() != View.VISIBLE) {
-						new QueryTask().execute(new Void[0]);
+						currentTask = new QueryTask();
+						currentTask.execute(new Void[0]);
 					}
 				} else {
 					// 通过MobclickAgent来统计优惠券的查看次数
@@ -320,13 +328,15 @@ public class SearchResult extends BaseActivity implements Constants {
 				if (autoLoadMore && hasMore
 						&& (firstVisibleItem + visibleItemCount) >= totalItemCount) {
 					if (loadingBar.getVisibility() != View.VISIBLE) {
-						new QueryTask().execute(new Void[0]);
+						currentTask = new QueryTask();
+						currentTask.execute(new Void[0]);
 					}
 				}
 			}
 		});
 		GlobalContext.getInstance().registerAct(this);
-		new QueryTask().execute(new Void[0]);
+		currentTask = new QueryTask();
+		currentTask.execute(new Void[0]);
 	}
 
 	/**

@@ -118,6 +118,13 @@ public class UserLogin extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // the looper thread ends with the screen
+        handlerThread.quit();
+        super.onDestroy();
+    }
+
     /**
      * Reads both fields again when it runs, then trims the password and passes it through
      * StringUtil.encrypt before sending. A null uid means the login failed.

@@ -71,6 +71,13 @@ public class UserRegister extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // the looper thread ends with the screen
+        handlerThread.quit();
+        super.onDestroy();
+    }
+
     private Runnable registerTask = new Runnable() {
         public void run() {
             Toast.makeText(UserRegister.this, R.string.data_sending_tip,

@@ -126,6 +126,7 @@ public class ViewHistory extends BaseActivity implements Constants {
                         sendImageLoadRequest(curl, tag);
                         Log.i(TAG, "sendImageLoadRequest:" + curl + " tag=" + tag + " title=" + data.get("ctitle"));
                     } else if (iv != null && imageLoaded.containsKey(tag)) {
+                        iv.setTag(tag); // a recycled view answers for this row now
                         Bitmap image = imageLoaded.get(tag);
                         if (image != null)
                             iv.setImageBitmap(image);

@@ -75,12 +75,13 @@ public class WebViewActivity extends BaseActivity {
 		mWebView.setInitialScale(scale);
 
 		mWebView.setHorizontalScrollBarEnabled(false);
+		// the thread's ids come with the intent, which a recreated screen gets again
+		Intent intent = getIntent();
+		tid = intent.getStringExtra("tid");
+		fid = intent.getStringExtra("fid");
 		if (savedInstanceState != null) {
 			mWebView.restoreState(savedInstanceState);
 		}else{
-			Intent intent = getIntent();
-			tid = intent.getStringExtra("tid");
-			fid = intent.getStringExtra("fid");
 			if (intent.getData() != null) {
 				Uri uri = intent.getData();
 				String url = null;
@@ -114,6 +115,7 @@ public class WebViewActivity extends BaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		mWebView.saveState(outState);
 	}
 
@@ -161,7 +163,8 @@ public class WebViewActivity extends BaseActivity {
 				if(StringUtil.valid(uid, true) && isSiteUrl(url)){
 					url+="&uid="+uid;
 					mWebView.loadUrl(url);
-					executeFavor = true;
+					// signed in to reply, the page only reloads; to favour, it favours once loaded
+					executeFavor = requestCode == REQUEST_LOGIN_FAVOR;
 				}
 			}
 		}

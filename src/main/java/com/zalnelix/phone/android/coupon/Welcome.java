@@ -113,6 +113,7 @@ public class Welcome extends BaseActivity implements Constants {
                     sendImageLoadRequest(curl, tag);
                     Log.i(TAG, "sendImageLoadRequest:" + curl +" tag="+tag+ " title=" + d.get("title"));
                 } else if (iv != null && imageLoaded.containsKey(tag)) {
+                    iv.setTag(tag); // a recycled view answers for this row now
                     Bitmap image = imageLoaded.get(tag);
 
                     // A cached null falls back to defaultImage.
@@ -202,6 +203,8 @@ public class Welcome extends BaseActivity implements Constants {
 
     @Override
     protected void onDestroy() {
+        // left before its delay ends, the screen opens no Home
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

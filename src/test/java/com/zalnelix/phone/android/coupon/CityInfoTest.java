@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,9 +48,13 @@ public class CityInfoTest extends HomeCase {
     }
 
     private static WebViewActivity thread(String fid, String tid) {
+        return page(fid, tid).get();
+    }
+
+    private static ActivityController<WebViewActivity> page(String fid, String tid) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
                 .putExtra("fid", fid).putExtra("tid", tid).setData(Uri.parse("http://coupon.example/thread?tid=" + tid));
-        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(WebViewActivity.class, intent).setup();
     }
 
     private static WebView web(Activity a) {
@@ -116,11 +121,15 @@ public class CityInfoTest extends HomeCase {
     public void replyingAsksForLoginThenPostsAndReloadsTheThread() throws Exception {
         WebViewActivity page = thread("1838585", "5001");
         assertTrue(shadowOf(web(page)).getWebViewClient().shouldOverrideUrlLoading(web(page), replyLink("5001")));
-        assertEquals(UserLogin.class.getName(),
-                shadowOf(page).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent signIn = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(UserLogin.class.getName(), signIn.getComponent().getClassName());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         login();
+        // signed in to reply, the page reloads with the user and favours nothing
+        shadowOf(page).receiveResult(signIn, Activity.RESULT_OK, null);
+        shadowOf(web(page)).getWebChromeClient().onProgressChanged(web(page), 100);
+        assertEquals("http://coupon.example/thread?tid=5001&uid=101", shadowOf(web(page)).getLastLoadedUrl());
         String text = "周末一起去 " + System.nanoTime();
         assertEquals("帖子发布成功", reply(page, "5001", text));
         assertEquals(WebViewActivity.URL_BASE + "thread?tid=5001", shadowOf(web(page)).getLastLoadedUrl());
@@ -149,6 +158,8 @@ public class CityInfoTest extends HomeCase {
         assertEquals("帖子被锁定", reply(thread("1838585", "5012"), "5012", "锁了吗"));
         assertEquals("帖子暂时无法回复", reply(thread("1838585", "5013"), "5013", "不在这个版"));
         assertEquals("无效论坛id", reply(thread("1", "5001"), "5001", "没有这个版"));
+        // a page made anew, as after turning the phone, still replies to its own forum
+        assertEquals("帖子发布成功", reply(page("1838585", "5003").recreate().get(), "5003", "转屏后 " + System.nanoTime()));
 
         WebViewActivity page = thread("1838585", "5002");
         shadowOf(web(page)).getWebViewClient().shouldOverrideUrlLoading(web(page), replyLink("5002"));

@@ -24,6 +24,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -120,6 +121,14 @@ public class CouponDetailTest extends HomeCase {
     }
 
     @Test
+    public void withoutItsCouponTheDetailSaysSoAndCloses() {
+        CouponDetail d = Robolectric.buildActivity(CouponDetail.class,
+                new Intent(RuntimeEnvironment.getApplication(), CouponDetail.class)).setup().get();
+        assertTrue(d.isFinishing());
+        assertEquals(d.getString(R.string.data_invalid), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theMapAndSharingBySmsAndMail() throws Exception {
         CouponDetail d = detail("川味小馆八折优惠");
         d.findViewById(R.id.btn_detail_viewmap).performClick();
@@ -134,6 +143,7 @@ public class CouponDetailTest extends HomeCase {
 
         Intent mail = share(d, 2).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
         assertEquals("[示例优惠券]川味小馆八折优惠", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 

@@ -123,6 +123,32 @@ public class HomeTest extends HomeCase {
     }
 
     @Test
+    public void onTheSearchTabTheButtonOpensTheWishFormAndReloadsNothing() throws Exception {
+        final Home home = home(0, false);
+        AppHost.await(() -> home.aroundList.size() > 0 && AppHost.loaded(home.tabViews[0]));
+        home.getTabWidget().getChildTabViewAt(1).performClick();
+        home.findViewById(R.id.main_reload).performClick();
+        assertEquals(FindCoupons.class.getName(), shadowOf((Activity) home).getNextStartedActivity().getComponent().getClassName());
+        AppHost.settle(200);
+        assertTrue(AppHost.loaded(home.tabViews[0]));
+    }
+
+    @Test
+    public void withTheLocationUnknownEachVisitToTheAroundTabKeepsOneListener() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("46001");
+        final Home home = home(2, false);
+        home.getTabWidget().getChildTabViewAt(0).performClick();
+        AppHost.await(() -> home.locationListener != null);
+        final Object first = home.locationListener;
+        home.getTabWidget().getChildTabViewAt(1).performClick();
+        home.getTabWidget().getChildTabViewAt(0).performClick();
+        AppHost.await(() -> home.locationListener != first);
+        assertEquals(1, new HashSet<Object>(shadowOf(lm).getLocationUpdateListeners()).size());
+    }
+
+    @Test
     public void aLocationUpdateRecomputesTheDistanceInKilometres() throws Exception {
         final Home home = home(2, false);
         home.getTabWidget().getChildTabViewAt(0).performClick();
@@ -249,6 +275,8 @@ public class HomeTest extends HomeCase {
             shortcut = "com.android.launcher.action.INSTALL_SHORTCUT".equals(sent.getAction()) ? sent : shortcut;
         }
         assertEquals(app.getString(R.string.app_name), shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent launch = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(Welcome.class.getName(), launch.getComponent().getClassName());
         assertTrue(pref.getBoolean("setting_shortcut_installed", false));
 
         pref.edit().putBoolean("setting_shortcut_installed", false).commit();
@@ -299,6 +327,8 @@ public class HomeTest extends HomeCase {
     public void recommendedAppOffersItsDownloadLink() throws Exception {
         Home home = home(4, false);
         home.tabViews[4].findViewById(R.id.more_recommend_waimai_layout).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // the tap waits for no download
+        AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.app_recommed_waimai_title), shadowOf(dialog).getTitle().toString());
         AppHost.press(dialog, AlertDialog.BUTTON_POSITIVE);

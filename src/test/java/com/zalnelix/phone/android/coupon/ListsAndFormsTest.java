@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,11 +21,14 @@ import com.zalnelix.phone.android.coupon.host.HomeCase;
 
 import java.util.HashMap;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +84,12 @@ public class ListsAndFormsTest extends HomeCase {
         }
         final ViewHistory list = open(ViewHistory.class);
         AppHost.await(() -> AppHost.loaded(list.footer) && list.viewHistory.size() == 10);
+        // a row view recycled onto a row whose picture is cached answers for that row
+        ListView rows = (ListView) list.findViewById(R.id.view_history_list);
+        list.imageLoaded.put(list.viewHistory.get(0).get("cid"), null);
+        View row = list.couponsAdapter.getView(1, null, rows);
+        list.couponsAdapter.getView(0, row, rows);
+        assertEquals(list.viewHistory.get(0).get("cid"), row.findViewById(R.id.coupon_image).getTag());
         shadowOf((ListView) list.findViewById(R.id.view_history_list)).performItemClick(10);
         AppHost.await(() -> AppHost.loaded(list.footer) && list.viewHistory.size() == 12);
     }
@@ -109,6 +119,27 @@ public class ListsAndFormsTest extends HomeCase {
         AppHost.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertNull(pref.getString("login_userid", null));
         assertEquals(home.getString(R.string.user_opt), user.getText().toString());
+    }
+
+    @Test
+    public void theSignInScreensEndTheirThreadsWhenTheyClose() throws Exception {
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(UserLogin.class, UserRegister.class)) {
+            final String name = screen == UserLogin.class ? "user_login" : "user_register";
+            final int before = alive(name);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen,
+                    new Intent(RuntimeEnvironment.getApplication(), screen)).setup();
+            assertEquals(before + 1, alive(name));
+            c.destroy();
+            AppHost.await(() -> alive(name) == before);
+        }
+    }
+
+    private static int alive(String thread) {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += thread.equals(t.getName()) && t.isAlive() ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
@@ -173,5 +204,24 @@ public class ListsAndFormsTest extends HomeCase {
         if (AppHost.server() != null) {
             assertTrue(AppHost.server().posted("feedback").toString().contains(opinion));
         }
+
+        // each post hands its connection back, so more posts than a route's pool holds go through
+        for (int i = 0; i < 2; i++) {
+            final Feedback again = open(Feedback.class);
+            type(again, R.id.feedback_usermail, "fan@example.com");
+            type(again, R.id.feedback_useradvice, opinion + " " + i);
+            again.findViewById(R.id.feedback_submit).performClick();
+            AppHost.await(() -> again.isFinishing());
+        }
+
+        // offline the form says so and stays, with what was typed
+        GlobalContext.getInstance().getHttpClient().getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
+                new HttpHost("127.0.0.1", 1));
+        final Feedback offline = open(Feedback.class);
+        type(offline, R.id.feedback_usermail, "fan@example.com");
+        type(offline, R.id.feedback_useradvice, opinion);
+        offline.findViewById(R.id.feedback_submit).performClick();
+        AppHost.await(() -> offline.getString(R.string.feedback_tip_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(offline.isFinishing());
     }
 }

@@ -56,12 +56,30 @@ public class SearchResultTest extends HomeCase {
         SearchResult s = category("餐饮美食", 3);
         assertEquals(View.VISIBLE, s.findViewById(R.id.search_result_layout).getVisibility());
         assertEquals(2, s.searchResult.size());
+        // a row view recycled onto a row whose picture is cached answers for that row
+        ListView list = (ListView) s.findViewById(R.id.coupon_search_list);
+        s.imageLoaded.put(s.searchResult.get(0).get("cid"), null);
+        View row = s.couponsAdapter.getView(1, null, list);
+        s.couponsAdapter.getView(0, row, list);
+        assertEquals(s.searchResult.get(0).get("cid"), row.findViewById(R.id.coupon_image).getTag());
+
         ((AutoCompleteTextView) s.findViewById(R.id.search_result_text)).setText("二店");
         s.findViewById(R.id.search_result_btn).performClick();
         final SearchResult r = s;
         AppHost.await(() -> AppHost.loaded(r.footer.getRootView()) && r.searchResult.size() == 1);
         assertEquals("川味小馆二店", s.searchResult.get(0).get("cshopname"));
         assertEquals(Arrays.asList("二店"), Arrays.asList(KeywordService.getService(s).getHistoryKeywords("餐饮美食")));
+    }
+
+    @Test
+    public void aSearchWhileTheLastOneLoadsShowsOnlyItsOwnRows() throws Exception {
+        final SearchResult s = category("餐饮美食", 3);
+        s.findViewById(R.id.search_result_btn).performClick(); // the whole category again, under way
+        ((AutoCompleteTextView) s.findViewById(R.id.search_result_text)).setText("二店");
+        s.findViewById(R.id.search_result_btn).performClick();
+        AppHost.await(() -> AppHost.loaded(s.footer.getRootView()) && s.searchResult.size() > 0);
+        AppHost.settle(300);
+        assertEquals(1, s.searchResult.size());
     }
 
     @Test
