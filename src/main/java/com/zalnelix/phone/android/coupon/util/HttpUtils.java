@@ -87,6 +87,7 @@ public class HttpUtils {
 				Log.i(TAG, "response:" + str);
 				return str;
 			}
+			post.abort(); // an error reply is not read: this hands its connection back to the pool
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, "ClientProtocolException", e);
 		} catch (IOException e) {
