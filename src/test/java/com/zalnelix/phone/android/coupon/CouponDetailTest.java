@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +70,19 @@ public class CouponDetailTest extends HomeCase {
         assertTrue(d.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(View.GONE, zoomLayout.getVisibility());
         assertEquals(View.VISIBLE, d.findViewById(R.id.coupon_detail_container).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void underNativeGraphicsThePhoneImageDecodesAndZooms() throws Exception {
+        CouponDetail d = detail("川味小馆八折优惠");
+        android.graphics.Bitmap image = (android.graphics.Bitmap) field(d, "bitmap");
+        assertNotNull(image);
+        assertEquals(120, image.getWidth());
+        assertEquals(80, image.getHeight());
+        d.findViewById(R.id.coupon_detail_image).performClick();
+        ((ViewGroup) d.findViewById(R.id.zoom_control)).getChildAt(0).performClick();
+        assertEquals(0.75f, ((ZoomState) field(d, "zoomState")).getZoom(), 0.001f);
     }
 
     @Test
