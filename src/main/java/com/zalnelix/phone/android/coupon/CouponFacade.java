@@ -8,6 +8,7 @@ import com.google.gson.JsonParseException;
 import com.zalnelix.phone.android.coupon.bean.CouponInfo;
 import com.zalnelix.phone.android.coupon.bean.CouponInfoAndFacets;
 import com.zalnelix.phone.android.coupon.bean.CouponTypesAndDists;
+import com.zalnelix.phone.android.coupon.util.DistanceUtils;
 import com.zalnelix.phone.android.coupon.util.HttpUtils;
 import com.zalnelix.phone.android.coupon.util.StringUtil;
 
@@ -77,7 +78,7 @@ public class CouponFacade {
         // start is a result offset with a page size of 10. For example, start=20 returns the third
         // page.
         url.append("&start=" + start);
-        url.append("&rows=" + 10);
+        url.append("&rows=" + Constants.PAGESIZE);
         url.append("&sort=start_time%20desc");
         
         // An empty or invalid response, as judged by StringUtil.valid, makes this method return
@@ -124,7 +125,7 @@ public class CouponFacade {
         }
         url.append("&fl=id,name,coupon2_type_name,image,default_list_image,start_time,end_time,views,quantity,indexid,shop_name,address,contact,district,store_buss_dist,coupon2_mobiletext,status,longitude,latitude,coords");
         url.append("&start=" + start);
-        url.append("&rows=" + 10);
+        url.append("&rows=" + Constants.PAGESIZE);
         // The filter is the same as in queryLatestCoupons. Only the sort differs: highest quantity
         // first.
         url.append("&sort=quantity%20desc");
@@ -193,9 +194,9 @@ public class CouponFacade {
         }
         url.append("&fl=id,name,coupon2_type_name,image,default_list_image,start_time,end_time,views,quantity,indexid,shop_name,address,contact,district,store_buss_dist,coupon2_mobiletext,status,longitude,latitude,coords");
         url.append("&start=" + start);
-        url.append("&rows=" + 10);
+        url.append("&rows=" + Constants.PAGESIZE);
         // Sorted ascending by llhsin from the given point over coords.
-        url.append("&sort=llhsin(6378.160187," + latitude + "," + longitude + ",coords)%20asc");
+        url.append("&sort=llhsin(" + DistanceUtils.RADIUS + "," + latitude + "," + longitude + ",coords)%20asc");
         
         // ex=a drops the tagged type filter when counting. Only types with at least one coupon are
         // listed, and at most 20 of them.
@@ -489,7 +490,7 @@ public class CouponFacade {
         }
         url.append("&fl=id,name,coupon2_type_name,image,default_list_image,start_time,end_time,views,quantity,indexid,shop_name,address,contact,district,store_buss_dist,coupon2_mobiletext,status,longitude,latitude,coords");
         url.append("&start=" + start);
-        url.append("&rows=" + 10);
+        url.append("&rows=" + Constants.PAGESIZE);
         // The boost adds 0.6 × quantity + 0.4 × views. For example, quantity 100 and views 50 add
         // 80.
         url.append("&bf=sum(product(quantity,0.6),product(views,0.4))");

@@ -142,7 +142,7 @@ public class FavoriteCouponsList extends ListActivity implements Constants {
 				if(map == null) {
 					// 点击页脚时加载下一页
 					if(loadingBar.getVisibility() != View.VISIBLE) {
-						start += 10;
+						start += PAGESIZE;
 						currentTask = new QueryTask();
 						currentTask.execute();
 					}
@@ -172,7 +172,7 @@ public class FavoriteCouponsList extends ListActivity implements Constants {
 				// scrolls into view.
 				if(autoLoadMore && hasMore && firstVisibleItem + visibleItemCount >= totalItemCount) {
 					if(loadingBar.getVisibility() != View.VISIBLE) {
-						start += 10;
+						start += PAGESIZE;
 						currentTask = new QueryTask();
 						currentTask.execute();
 					}
@@ -191,7 +191,7 @@ public class FavoriteCouponsList extends ListActivity implements Constants {
 		protected ArrayList<HashMap<String, String>> doInBackground(String... args) {
 			// This runs off the UI thread and reads start when the task runs, not when it was
 			// created.
-			ArrayList<HashMap<String, String>> coupons = cfs.query(start, 10);
+			ArrayList<HashMap<String, String>> coupons = cfs.query(start, PAGESIZE);
 			return coupons;
 		}
 

@@ -97,6 +97,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -474,7 +475,7 @@ public class Home extends TabActivity implements Constants {
 			RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			llp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			llp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			rl.addView(makeTab(tabDescs[i], images[i]), llp);
 		}
 		Drawable noDraw = getResources().getDrawable(R.drawable.no);
@@ -742,7 +743,7 @@ public class Home extends TabActivity implements Constants {
 										correctedAddr.getLongitude() * DistanceUtils.DEGREES_TO_RADIANS,
 										Double.parseDouble(data.get("clat")) * DistanceUtils.DEGREES_TO_RADIANS,
 										Double.parseDouble(data.get("clon")) * DistanceUtils.DEGREES_TO_RADIANS,
-										6378.160187)));
+										DistanceUtils.RADIUS)));
 						distance = formatDistance(distance);
 						data.put("distance", distance);
 					}
@@ -1999,10 +2000,10 @@ public class Home extends TabActivity implements Constants {
 			};
 			List<String> providers = locationManager.getProviders(true);
 			for (String p : providers) {
-				locationManager.requestLocationUpdates(p, 3000, 10,
+				locationManager.requestLocationUpdates(p, LOCATION_INTERVAL, LOCATION_DISTANCE_CHANGED,
 						locationListener);
 			}
-			handler.postDelayed(locationTimeoutProcess, 5 * 60 * 1000);
+			handler.postDelayed(locationTimeoutProcess, LOCATION_TIMEOUT);
 		}
 
 		@Override
@@ -2348,11 +2349,11 @@ public class Home extends TabActivity implements Constants {
 
 	public void sendImageLoadRequest(String imageUrl, int index, String tag) {
 		Intent imageIntent = new Intent();
-		imageIntent.setAction("com.zalnelix.phone.android.coupon.ZalnelixCouponService");
-		imageIntent.putExtra("type", 1);
-		imageIntent.putExtra("activity", ACTION);
-		imageIntent.putExtra("url", imageUrl);
-		imageIntent.putExtra("result.cache.type", 1);
+		imageIntent.setAction(ZalnelixCouponService.ACTION);
+		imageIntent.putExtra(ZalnelixCouponService.ACTION_TYPE, ZalnelixCouponService.ACTION_TYPE_DOWNLOAD);
+		imageIntent.putExtra(ZalnelixCouponService.ACTION_ACTIVITY, ACTION);
+		imageIntent.putExtra(ZalnelixCouponService.ACTION_URL, imageUrl);
+		imageIntent.putExtra(ZalnelixCouponService.ACTION_RESULT_CACHE_TYPE, ZalnelixCouponService.ACTION_RESULT_CACHE_FILE);
 		imageIntent.putExtra("index", index);
 		imageIntent.putExtra("tag", tag);
 		sendBroadcast(imageIntent);
@@ -2414,7 +2415,7 @@ public class Home extends TabActivity implements Constants {
 				// 发出HTTP request
 				HttpResponse httpResponse = httpclient.execute(httpRequest);
 				// 若状态码为200 ok
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					// 取出响应字符串
 					String strResult = EntityUtils.toString(httpResponse
 							.getEntity());

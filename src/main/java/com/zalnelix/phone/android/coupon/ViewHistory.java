@@ -224,11 +224,11 @@ public class ViewHistory extends BaseActivity implements Constants {
      */
     public void sendImageLoadRequest(String imageUrl, String tag) {
         Intent imageIntent = new Intent();
-        imageIntent.setAction("com.zalnelix.phone.android.coupon.ZalnelixCouponService");
-        imageIntent.putExtra("type", 1);
-        imageIntent.putExtra("activity", "com.zalnelix.phone.android.coupon.ViewHistory");
-        imageIntent.putExtra("url", imageUrl);
-        imageIntent.putExtra("result.cache.type", 1);
+        imageIntent.setAction(ZalnelixCouponService.ACTION);
+        imageIntent.putExtra(ZalnelixCouponService.ACTION_TYPE, ZalnelixCouponService.ACTION_TYPE_DOWNLOAD);
+        imageIntent.putExtra(ZalnelixCouponService.ACTION_ACTIVITY, ACTION);
+        imageIntent.putExtra(ZalnelixCouponService.ACTION_URL, imageUrl);
+        imageIntent.putExtra(ZalnelixCouponService.ACTION_RESULT_CACHE_TYPE, ZalnelixCouponService.ACTION_RESULT_CACHE_FILE);
         imageIntent.putExtra("tag", tag);
         sendBroadcast(imageIntent);
     }
@@ -345,7 +345,7 @@ public class ViewHistory extends BaseActivity implements Constants {
         protected ArrayList<HashMap<String, String>> doInBackground(Void... args) {
             // The offset is the number of rows already shown, with pages of 10, so each page
             // continues where the last one ended.
-            ArrayList<HashMap<String, String>> coupons = chs.query(viewHistory.size(), 10);
+            ArrayList<HashMap<String, String>> coupons = chs.query(viewHistory.size(), PAGESIZE);
             return coupons;
         }
 

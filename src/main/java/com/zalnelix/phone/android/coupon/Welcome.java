@@ -148,11 +148,11 @@ public class Welcome extends BaseActivity implements Constants {
      */
     public void sendImageLoadRequest(String imageUrl, String tag) {
         Intent imageIntent = new Intent();
-        imageIntent.setAction("com.zalnelix.phone.android.coupon.ZalnelixCouponService");
-        imageIntent.putExtra("type", 1);
-        imageIntent.putExtra("activity", ACTION);
-        imageIntent.putExtra("url", imageUrl);
-        imageIntent.putExtra("result.cache.type", 1);
+        imageIntent.setAction(ZalnelixCouponService.ACTION);
+        imageIntent.putExtra(ZalnelixCouponService.ACTION_TYPE, ZalnelixCouponService.ACTION_TYPE_DOWNLOAD);
+        imageIntent.putExtra(ZalnelixCouponService.ACTION_ACTIVITY, ACTION);
+        imageIntent.putExtra(ZalnelixCouponService.ACTION_URL, imageUrl);
+        imageIntent.putExtra(ZalnelixCouponService.ACTION_RESULT_CACHE_TYPE, ZalnelixCouponService.ACTION_RESULT_CACHE_FILE);
         imageIntent.putExtra("tag", tag);
 
         sendBroadcast(imageIntent);

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.util.Log;
 
 import com.autonavi.mapapi.Geocoder;
+import com.zalnelix.phone.android.coupon.Constants;
 import com.zalnelix.phone.android.coupon.GlobalContext;
 import com.zalnelix.phone.android.coupon.R;
 
@@ -65,10 +66,10 @@ public class LatLngCorrector {
 	public static Address correct2(Location location, Context context) {
 		try {
 			Geocoder mGeocoder = new Geocoder(context, context.getString(R.string.mapabc_apikey));
-			int latitudeE6 = (int) (1000000 * location.getLatitude());
-			int longitudeE6 = (int) (1000000 * location.getLongitude());
-			double mylatitude = (double)latitudeE6/1000000;
-			double mylongtitude = (double)longitudeE6/1000000;
+			int latitudeE6 = (int) (Constants.SCALE * location.getLatitude());
+			int longitudeE6 = (int) (Constants.SCALE * location.getLongitude());
+			double mylatitude = (double)latitudeE6/Constants.SCALE;
+			double mylongtitude = (double)longitudeE6/Constants.SCALE;
 			
 				List<Address> lstAddress = mGeocoder
 						.getFromRawGpsLocation(mylatitude, mylongtitude, 3);
