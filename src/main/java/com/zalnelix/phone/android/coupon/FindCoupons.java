@@ -75,7 +75,7 @@ public class FindCoupons extends BaseActivity implements Constants {
 			Toast.makeText(this, "请填写商家的名称", Toast.LENGTH_SHORT).show();
 		} else {
 			data.put("shopname", sName);
-			data.put("city", "北京");
+			data.put("city", CITY);
 			String sAddr = shopAddress.getText().toString().trim();
 			data.put("shopaddress", sAddr);
 			String uEmail = userEmail.getText().toString().trim();

@@ -2068,7 +2068,7 @@ public class Home extends TabActivity implements Constants {
 			AsyncTask<Void, Void, CouponTypesAndDists> {
 		@Override
 		protected CouponTypesAndDists doInBackground(Void... params) {
-			facade.queryDistsAndTypes("北京", typeAndDist);
+			facade.queryDistsAndTypes(CITY, typeAndDist);
 			return typeAndDist;
 		}
 
@@ -2191,14 +2191,14 @@ public class Home extends TabActivity implements Constants {
 			Log.i(TAG, "types=" + types);
 			if (types.contains(tabDescs[3])) {
 				initState[3] = true;
-				coupons = facade.queryLatestCoupons("北京", latestList.size());
+				coupons = facade.queryLatestCoupons(CITY, latestList.size());
 			} else if (types.contains(tabDescs[0]) && correctedAddr != null) {
 				String selectedType = typeTexts[couponTypeIndex];
 				int index = selectedType.indexOf("(");
 				if (index > 0) {
 					selectedType = selectedType.substring(0, index);
 				}
-				CouponInfoAndFacets infos = facade.queryAroundCoupons("北京",
+				CouponInfoAndFacets infos = facade.queryAroundCoupons(CITY,
 						correctedAddr.getLatitude(),
 						correctedAddr.getLongitude(), DISTANCES[distanceIndex],
 						selectedType, aroundList.size());

@@ -444,7 +444,7 @@ public class SearchResult extends BaseActivity implements Constants {
 			if (StringUtil.valid(inResultKeyword,true)) {
 				key = inResultKeyword;
 			}
-			CouponInfo[] coupons = facade.queryCoupons("北京",
+			CouponInfo[] coupons = facade.queryCoupons(CITY,
 					searchResult.size(), key, typename, typeIndex);
 			if (coupons != null && coupons.length > 0) {
 

@@ -261,7 +261,7 @@ public class Welcome extends BaseActivity implements Constants {
 
         protected CouponInfo[] doInBackground(Void... params) {
             // The city is fixed in this query.
-            CouponInfo[] welcomeCoupons = facade.queryWelcomeCoupons("北京");
+            CouponInfo[] welcomeCoupons = facade.queryWelcomeCoupons(CITY);
             if (welcomeCoupons != null && welcomeCoupons.length > 0) {
                 Log.i(TAG, "welcomeCoupons.length=" + welcomeCoupons.length);
                 for (CouponInfo c : welcomeCoupons) {
