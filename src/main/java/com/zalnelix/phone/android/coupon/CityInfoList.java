@@ -275,7 +275,7 @@ public class CityInfoList extends BaseActivity implements Constants {
             		HashMap<String, String> map = new HashMap<String, String>();
             		
             		map.put("pid", info.pid);
-            		map.put("ctitle", StringUtil.excapeXmlQuote(info.ptitle));
+            		map.put("ctitle", StringUtil.unescapeXml(info.ptitle));
             		map.put("cdateline", "时间："+info.ptime);
             		map.put("caddress", "作者："+info.pauthor);
             		map.put("cviewinfo", "查看："+info.pzy);

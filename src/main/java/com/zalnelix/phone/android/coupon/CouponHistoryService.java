@@ -92,7 +92,7 @@ public class CouponHistoryService {
 		return total;
 	}
 	
-	public boolean delFav(String cid) {
+	public boolean delHistory(String cid) {
 		int deleted = db.delete(CouponSQLiteHelper.TABLE_HISTORY, "cid = ?", new String[]{cid});
 		return deleted >= 0 ? true : false;
 	}

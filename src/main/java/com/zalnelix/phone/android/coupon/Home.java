@@ -1898,7 +1898,7 @@ public class Home extends TabActivity implements Constants {
 			// 对基站定位纠偏
 			Location gloc = gearLocator.getLocation();
 			if (gloc != null) {
-				correctedAddr = LatLngCorrector.correct2(gloc, Home.this);
+				correctedAddr = LatLngCorrector.correctToAddress(gloc, Home.this);
 				if (correctedAddr != null) {
 					Log.i(TAG, "纠偏后=" + correctedAddr);
 				} else {
@@ -1937,7 +1937,7 @@ public class Home extends TabActivity implements Constants {
 					}
 				}
 				if (lastLoc != null) {
-					correctedAddr = LatLngCorrector.correct2(lastLoc, Home.this);
+					correctedAddr = LatLngCorrector.correctToAddress(lastLoc, Home.this);
 					if (correctedAddr != null) {
 						Log.i(TAG, "纠偏后=" + correctedAddr);
 					} else {
@@ -1968,7 +1968,7 @@ public class Home extends TabActivity implements Constants {
 					if ("gps".equals(locationProvider)) {
 						gpsLocated = true;
 					}
-					correctedAddr = LatLngCorrector.correct2(location,
+					correctedAddr = LatLngCorrector.correctToAddress(location,
 							Home.this);
 					if (correctedAddr != null) {
 						Log.i(TAG, "纠偏后=" + correctedAddr);
@@ -2376,10 +2376,10 @@ public class Home extends TabActivity implements Constants {
 		private String tag;
 		private int index;
 
-		ImageLoader(String url, String tag, int type) {
+		ImageLoader(String url, String tag, int index) {
 			this.curl = url;
 			this.tag = tag;
-			this.index = type;
+			this.index = index;
 		}
 
 		@Override

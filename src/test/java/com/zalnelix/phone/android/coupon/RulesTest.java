@@ -34,7 +34,7 @@ public class RulesTest {
         assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", StringUtil.encrypt("secret"));
         assertEquals(StringUtil.encrypt("北京"), StringUtil.encrypt(new String("北京")));
         // entities come back once: &amp;lt; is the text &lt;, not <
-        assertEquals("\"特卖\" & <新品> '今' &lt;", StringUtil.excapeXmlQuote("&quot;特卖&quot; &amp; &lt;新品&gt; &#39;今&#39; &amp;lt;"));
+        assertEquals("\"特卖\" & <新品> '今' &lt;", StringUtil.unescapeXml("&quot;特卖&quot; &amp; &lt;新品&gt; &#39;今&#39; &amp;lt;"));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class LatLngCorrector {
 		return String.valueOf(Math.sqrt(d * d + a * d + b));
 	}
 
-	public static Address correct2(Location location, Context context) {
+	public static Address correctToAddress(Location location, Context context) {
 		try {
 			Geocoder mGeocoder = new Geocoder(context, context.getString(R.string.mapabc_apikey));
 			int latitudeE6 = (int) (Constants.SCALE * location.getLatitude());

@@ -49,7 +49,7 @@ public class StringUtil {
     /**
      * Turns the XML entities of a forum title back into their characters for display.
      */
-    public static String excapeXmlQuote(String s) {
+    public static String unescapeXml(String s) {
         if (s == null) {
             return null;
         }
