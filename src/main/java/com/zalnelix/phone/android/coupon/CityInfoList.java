@@ -257,9 +257,7 @@ public class CityInfoList extends BaseActivity implements Constants {
 			// is the city id. The offset goes in as text, so 1000 stays 1000 and not 1,000.
 			String url = MessageFormat.format(baseurl, fid, String.valueOf(threads.size()));
 			
-			ThreadInfo[] infos = cis.getInfoList(url);
-			
-			return infos;
+			return cis.getInfoList(url);
 		}
 		
 		

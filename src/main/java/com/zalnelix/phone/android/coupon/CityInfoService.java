@@ -52,9 +52,7 @@ public class CityInfoService {
 
     	ThreadInfo[] infos = null;
     	
-    	String response = null;
-    	
-    	response = HttpUtils.getStringFromUrl(url.toString());
+    	String response = HttpUtils.getStringFromUrl(url);
 
 		Log.i(TAG, "getInfoList.url="+url);
 		Log.i(TAG, "response="+response);

@@ -247,7 +247,7 @@ public class CouponDetail extends BaseActivity implements Constants {
 
 				AlertDialog.Builder shareBuilder = new AlertDialog.Builder(
 						CouponDetail.this).setTitle("分享优惠券").setSingleChoiceItems(
-						(R.array.share_menu), 0,
+						R.array.share_menu, 0,
 						new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog,

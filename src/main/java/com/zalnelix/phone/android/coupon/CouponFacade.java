@@ -584,7 +584,7 @@ public class CouponFacade {
         } catch (UnsupportedEncodingException e) {
         }
         
-        String response = HttpUtils.getStringFromUrl(url.toString());
+        String response = HttpUtils.getStringFromUrl(url);
         Log.i(TAG, "getWelcomeCouponIds.query=" + url);
         Log.i(TAG, "response=" + response);
         

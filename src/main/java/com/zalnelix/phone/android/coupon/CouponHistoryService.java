@@ -34,8 +34,7 @@ public class CouponHistoryService {
 	 * Each call builds a new instance on the app's one helper and its open database.
 	 */
 	public static CouponHistoryService getService(Context c) {
-		CouponHistoryService s = new CouponHistoryService(c);
-		return s;
+		return new CouponHistoryService(c);
 	}
 	
 	/**

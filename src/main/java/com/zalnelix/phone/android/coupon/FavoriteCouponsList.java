@@ -191,8 +191,7 @@ public class FavoriteCouponsList extends ListActivity implements Constants {
 		protected ArrayList<HashMap<String, String>> doInBackground(String... args) {
 			// This runs off the UI thread and reads start when the task runs, not when it was
 			// created.
-			ArrayList<HashMap<String, String>> coupons = cfs.query(start, PAGESIZE);
-			return coupons;
+			return cfs.query(start, PAGESIZE);
 		}
 
 		@Override

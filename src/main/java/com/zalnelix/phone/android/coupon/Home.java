@@ -2106,7 +2106,7 @@ public class Home extends TabActivity implements Constants {
 				for (String key : list.keySet()) {
 					HashMap<String, String> c = new HashMap<String, String>(2);
 					c.put("name", key);
-					c.put("count", "" + String.valueOf(list.get(key)));
+					c.put("count", String.valueOf(list.get(key)));
 					children.add(c);
 				}
 				childList.add(children);
@@ -2160,8 +2160,7 @@ public class Home extends TabActivity implements Constants {
 		if (keywordService == null) {
 			keywordService = KeywordService.getService(this);
 		}
-		String[] historyKeywords = keywordService.getHistoryKeywords("0");
-		return historyKeywords;
+		return keywordService.getHistoryKeywords("0");
 	}
 
 	public void queryAround() {
@@ -2220,7 +2219,7 @@ public class Home extends TabActivity implements Constants {
 				}
 			}
 			if (coupons != null && coupons.length > 0) {
-				Log.i(TAG, ("coupons.length=" + coupons.length));
+				Log.i(TAG, "coupons.length=" + coupons.length);
 				int len = coupons.length;
 				for (int i = 0; i < len; i++) {
 					CouponInfo c = coupons[i];
@@ -2425,8 +2424,7 @@ public class Home extends TabActivity implements Constants {
 							&& !strResult.equalsIgnoreCase("-2")) {
 						try {
 							Log.i(TAG, "versioncheck.url.resp=" + strResult);
-							JSONObject json = new JSONObject(strResult);
-							return json;
+							return new JSONObject(strResult);
 						} catch (JSONException e) {
 							Log.e(TAG, "解析更新服务器返回的数据出错", e);
 						}

@@ -185,7 +185,7 @@ public class SearchResult extends BaseActivity implements Constants {
 				searchResult.clear();
 				couponsAdapter.notifyDataSetChanged();
 				currentTask = new QueryTask();
-				currentTask.execute(new Void[0]);
+				currentTask.execute();
 			}
 		});
 
@@ -297,7 +297,7 @@ public class SearchResult extends BaseActivity implements Constants {
 				if (data == null) {
 					if (loadingBar.getVisibility() != View.VISIBLE) {
 						currentTask = new QueryTask();
-						currentTask.execute(new Void[0]);
+						currentTask.execute();
 					}
 				} else {
 					// 通过MobclickAgent来统计优惠券的查看次数
@@ -329,14 +329,14 @@ public class SearchResult extends BaseActivity implements Constants {
 						&& (firstVisibleItem + visibleItemCount) >= totalItemCount) {
 					if (loadingBar.getVisibility() != View.VISIBLE) {
 						currentTask = new QueryTask();
-						currentTask.execute(new Void[0]);
+						currentTask.execute();
 					}
 				}
 			}
 		});
 		GlobalContext.getInstance().registerAct(this);
 		currentTask = new QueryTask();
-		currentTask.execute(new Void[0]);
+		currentTask.execute();
 	}
 
 	/**
@@ -391,8 +391,7 @@ public class SearchResult extends BaseActivity implements Constants {
 	 */
 	protected String formatDate(int d) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		Date datetime = new Date(d * 1000L);
-		return sdf.format(datetime);
+		return sdf.format(new Date(d * 1000L));
 	}
 
 	/**

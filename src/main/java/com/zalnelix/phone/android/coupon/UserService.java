@@ -46,8 +46,7 @@ public class UserService {
      * Returns the raw reply, error codes included. UserRegister interprets them.
      */
     public String register(String url) {
-        String resp = HttpUtils.getStringFromUrl(url);
-        return resp;
+        return HttpUtils.getStringFromUrl(url);
     }
 
 }

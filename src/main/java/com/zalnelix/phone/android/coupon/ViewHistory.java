@@ -345,8 +345,7 @@ public class ViewHistory extends BaseActivity implements Constants {
         protected ArrayList<HashMap<String, String>> doInBackground(Void... args) {
             // The offset is the number of rows already shown, with pages of 10, so each page
             // continues where the last one ended.
-            ArrayList<HashMap<String, String>> coupons = chs.query(viewHistory.size(), PAGESIZE);
-            return coupons;
+            return chs.query(viewHistory.size(), PAGESIZE);
         }
 
         @Override

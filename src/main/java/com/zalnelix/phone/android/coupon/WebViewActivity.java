@@ -244,7 +244,7 @@ public class WebViewActivity extends BaseActivity {
 		LayoutInflater inflater = getLayoutInflater();
 		View view = inflater.inflate(R.layout.info_reply, null);
 		final EditText title = (EditText) view.findViewById(R.id.info_reply_title);
-		final EditText content = ((EditText) view.findViewById(R.id.info_reply_content));
+		final EditText content = (EditText) view.findViewById(R.id.info_reply_content);
 		String replyTitle = data[3];
 		title.setText("RE:" + replyTitle);
 		AlertDialog.Builder builder = new AlertDialog.Builder(

@@ -320,15 +320,12 @@ public class Welcome extends BaseActivity implements Constants {
      * url, no dot, or a dot only at index 0 returns the input unchanged.
      */
     public String getImageUrl4Phone(String url) {
-        String imageUrl = url;
         if (!StringUtil.valid(url, true)) {
-            return imageUrl;
+            return url;
         }
         int index = url.lastIndexOf(".");
         if (index <= 0)
-            return imageUrl;
-        imageUrl = url.substring(0, index) + "_phone" + url.substring(index);
-
-        return imageUrl;
+            return url;
+        return url.substring(0, index) + "_phone" + url.substring(index);
     }
 }
